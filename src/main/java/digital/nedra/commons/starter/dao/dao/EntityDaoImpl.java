@@ -123,7 +123,7 @@ public class EntityDaoImpl<S extends Content, T extends Entity<S>> extends
 					// whatever version the passed object carries.
 					Long actualVersion = actualEntityVersions.getOrDefault(entity.getId(), version);
 					Long newVersion = actualVersion + 1;
-					return entity.withVersion(newVersion);
+					return entity.<T>withVersion(newVersion);
 				})
 				.toList();
 
