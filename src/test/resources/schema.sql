@@ -1,0 +1,14 @@
+CREATE TABLE parent (
+  id VARCHAR(64) PRIMARY KEY,
+  name VARCHAR(255),
+  version BIGINT NOT NULL,
+  deleted BOOLEAN NOT NULL
+);
+
+CREATE TABLE child (
+  id VARCHAR(64) PRIMARY KEY,
+  parent_id VARCHAR(64) NOT NULL REFERENCES parent (id),
+  name VARCHAR(255),
+  version BIGINT NOT NULL,
+  deleted BOOLEAN NOT NULL
+);
