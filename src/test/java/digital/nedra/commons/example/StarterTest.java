@@ -3,6 +3,10 @@ package digital.nedra.commons.example;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.assertj.core.api.Assertions.tuple;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.times;
+import static org.mockito.Mockito.verify;
 
 import digital.nedra.commons.starter.dao.DaoAutoConfiguration;
 import digital.nedra.commons.starter.dao.config.cache.EntityCacheFactory;
@@ -15,6 +19,9 @@ import digital.nedra.commons.starter.dao.exception.UnknownParentIdException;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.Supplier;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +33,7 @@ import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
 import org.springframework.context.ApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.retry.ExhaustedRetryException;
+import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 import org.springframework.transaction.IllegalTransactionStateException;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -49,6 +56,8 @@ class StarterTest {
   EntityDao<Name, Parent> parents;
   @Autowired
   SubEntityDao<Name, Child> children;
+  @MockitoSpyBean
+  ParentRepository parentRepository;
 
   @Test
   void starterStartsAndNeedsMaxAttempts() {
@@ -85,7 +94,7 @@ class StarterTest {
   }
 
   @Test
-  void saveAndModifyRaiseTheStoredVersion() {
+  void saveAndModifyRaiseTheStoredVersion() throws InterruptedException {
     assertThat(inTransaction(() -> parents.save(parent("s1", "a"))).getVersion()).isEqualTo(1L);
     assertThat(inTransaction(() -> parents.save(new Parent("s1", new Name("b"), 7L, false))).getVersion()).isEqualTo(2L);
     var byId = inTransaction(() -> parents.modify("s1", p -> rename(p, "c")));
@@ -95,6 +104,12 @@ class StarterTest {
         .containsExactly(tuple("c", 3L), tuple("d", 4L), tuple("d", 4L));
     assertThatThrownBy(() -> inTransaction(() -> parents.modify("s1", p -> p))).isInstanceOf(IllegalArgumentException.class);
     assertThatThrownBy(() -> inTransaction(() -> parents.modify("s1", p -> null))).isInstanceOf(IllegalArgumentException.class);
+
+    // Another transaction renames s1 to "e" while modify waits for the row: the function gets "e".
+    var writer = writerHolding("s1", () -> parents.save(rename(parents.getById("s1"), "e")));
+    assertThat(inTransaction(() -> parents.modify("s1", p -> rename(p, p.getContent().name() + "f"))))
+        .extracting(p -> p.getContent().name(), Parent::getVersion).containsExactly("ef", 6L);
+    writer.join();
   }
 
   @Test
@@ -111,7 +126,7 @@ class StarterTest {
   }
 
   @Test
-  void subEntitiesFollowTheirParentsVersion() {
+  void subEntitiesFollowTheirParentsVersion() throws InterruptedException {
     inTransaction(() -> parents.save(List.of(parent("sp1", "a"), parent("sp2", "b"))));
     jdbc.update("UPDATE parent SET version = 4 WHERE id = 'sp2'");
     var saved = inTransaction(() -> children.save(List.of(child("sc1", "sp2"), child("sc2", "sp1"), child("sc3", "sp2"))));
@@ -120,9 +135,12 @@ class StarterTest {
     assertThat(inTransaction(() -> parents.getByIds(List.of("sp1", "sp2")))).extracting(Parent::getVersion).containsExactly(2L, 5L);
     assertThat(inTransaction(() -> children.getByIds(List.of("sc3", "sc1")))).containsExactly(saved.get(2), saved.get(0));
 
-    var modified = inTransaction(() -> children.modify("sc2",
-        c -> new Child(c.getId(), c.getParentId(), new Name("renamed"), c.getVersion(), false)));
+    var modified = inTransaction(() -> children.modify("sc2", c -> rename(c, "renamed")));
     assertThat(modified).extracting(c -> c.getContent().name(), Child::getVersion).containsExactly("renamed", 3L);
+    var writer = writerHolding("sp1", () -> children.save(rename(children.getById("sc2"), "x")));
+    assertThat(inTransaction(() -> children.modify("sc2", c -> rename(c, c.getContent().name() + "y"))))
+        .extracting(c -> c.getContent().name(), Child::getVersion).containsExactly("xy", 5L);
+    writer.join();
 
     assertThatThrownBy(() -> inTransaction(() -> children.save(child("sc4", "sp-missing"))))
         .isInstanceOf(UnknownParentIdException.class).hasMessageContaining("sp-missing");
@@ -132,13 +150,35 @@ class StarterTest {
   }
 
   @Test
-  void readIsRetriedUpToMaxAttempts() {
-    for (int attempt = 1; attempt <= 3; attempt++) {
-      assertThatThrownBy(() -> inTransaction(() -> parents.getByIds(List.of("retry-missing"))))
-          .isInstanceOf(UnknownIdException.class);
-    }
+  void aVersionRaceWhileReadingIsRetriedWithinTheCallUpToMaxAttempts() {
+    inTransaction(() -> parents.save(parent("race", "a")));
+    jdbc.update("UPDATE parent SET version = 2 WHERE id = 'race'");
+    // Another transaction raises the version between the version read and the fetch, once.
+    doAnswer(call -> {
+      CompletableFuture.runAsync(() -> jdbc.update("UPDATE parent SET version = 3 WHERE id = 'race'")).join();
+      return call.callRealMethod();
+    }).doCallRealMethod().when(parentRepository).findEntities(any());
+    assertThat(inTransaction(() -> parents.getByIds(List.of("race")))).extracting(Parent::getVersion).containsExactly(3L);
+
     assertThatThrownBy(() -> inTransaction(() -> parents.getByIds(List.of("retry-missing"))))
-        .isInstanceOf(ExhaustedRetryException.class);
+        .isInstanceOf(UnknownIdException.class);
+    verify(parentRepository, times(3)).findVersions(List.of("retry-missing"));
+  }
+
+  /**
+   * Starts a transaction that locks the parent row, waits half a second, runs the write and commits.
+   */
+  private CompletableFuture<Void> writerHolding(String parentId, Runnable write) throws InterruptedException {
+    var locked = new CountDownLatch(1);
+    var writer = CompletableFuture.runAsync(() -> inTransaction(() -> {
+      parents.getByIdForUpdate(parentId);
+      locked.countDown();
+      LockSupport.parkNanos(500_000_000L);
+      write.run();
+      return null;
+    }));
+    locked.await();
+    return writer;
   }
 
   private <R> R inTransaction(Supplier<R> work) {
@@ -151,6 +191,10 @@ class StarterTest {
 
   private static Parent rename(Parent parent, String name) {
     return new Parent(parent.getId(), new Name(name), parent.getVersion(), false);
+  }
+
+  private static Child rename(Child child, String name) {
+    return new Child(child.getId(), child.getParentId(), new Name(name), child.getVersion(), false);
   }
 
   private static Child child(String id, String parentId) {

@@ -41,9 +41,8 @@ public class RetryConfig {
 
 	@Bean
 	public MethodInterceptor retryInterceptor(RetryPolicy retryPolicy) {
-		// Stateful retry rethrows each failure so the surrounding transaction can roll back before
-		// the next attempt.
-		return RetryInterceptorBuilder.stateful()
+		// Stateless retry makes the next attempt within the same call and the caller's transaction.
+		return RetryInterceptorBuilder.stateless()
 				.retryPolicy(retryPolicy)
 				.build();
 	}

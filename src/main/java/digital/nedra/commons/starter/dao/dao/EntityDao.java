@@ -20,11 +20,11 @@ public interface EntityDao<S extends Content, T extends Entity<S>> {
 	T getById(String id);
 
 	/**
-	 * Read path is retried through the stateful interceptor; a version race detected while loading
-	 * triggers another attempt.
+	 * Read path is retried through the retry interceptor; a version race detected while loading
+	 * triggers another attempt, which leaves the caller's transaction fit to commit.
 	 */
 	@Retryable(interceptor = "retryInterceptor")
-	@Transactional(readOnly = true, propagation = Propagation.MANDATORY)
+	@Transactional(readOnly = true, propagation = Propagation.MANDATORY, noRollbackFor = RuntimeException.class)
 	List<T> getByIds(List<String> idList);
 
 	/**

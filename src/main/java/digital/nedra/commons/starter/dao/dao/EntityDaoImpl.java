@@ -89,6 +89,8 @@ public class EntityDaoImpl<S extends Content, T extends Entity<S>> extends
 
 	@Override
 	public T modify(String entityIdForUpdate, ModifyFunction<T, T> modifyFunction) {
+		// Locks the row before the read, so the function gets no copy older than the lock.
+		getByIdsForUpdate(List.of(entityIdForUpdate));
 		var entity = getById(entityIdForUpdate);
 		return Iterables.getOnlyElement(modify(List.of(entity), modifyFunction));
 	}

@@ -22,7 +22,7 @@ public interface SubEntityDao<C extends Content, T extends Entity<C> & HasParent
 	 * Retried on failure, including the concurrent-modification checks raised while loading.
 	 */
 	@Retryable(interceptor = "retryInterceptor")
-	@Transactional(readOnly = true, propagation = Propagation.MANDATORY)
+	@Transactional(readOnly = true, propagation = Propagation.MANDATORY, noRollbackFor = RuntimeException.class)
 	List<T> getByIds(List<String> subEntitiesIds);
 
 	@Transactional(propagation = Propagation.MANDATORY)

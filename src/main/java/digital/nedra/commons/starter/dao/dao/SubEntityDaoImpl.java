@@ -90,6 +90,8 @@ public class SubEntityDaoImpl<C extends Content, T extends Entity<C> & HasParent
 
 	@Override
 	public T modify(String idSubEntityForUpdate, ModifyFunction<T, T> modifyFunction) {
+		// Locks the parent before the read used, so the function gets no copy older than the lock.
+		parentDao.getByIdsForUpdate(List.of(getById(idSubEntityForUpdate).getParentId()));
 		var subEntity = getById(idSubEntityForUpdate);
 		return Iterables.getOnlyElement(modify(List.of(subEntity), modifyFunction));
 	}
