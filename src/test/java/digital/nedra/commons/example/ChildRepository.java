@@ -11,9 +11,6 @@ import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.stereotype.Repository;
 
-/**
- * The DAO passes child ids to every read.
- */
 @Repository
 @RequiredArgsConstructor
 public class ChildRepository implements SubEntityRepository<Name, Child> {
