@@ -27,20 +27,20 @@ public abstract class AbstractCacheableEntityDao<S extends Content, T extends En
 	 * with its current version.
 	 */
 	@SuppressWarnings("unchecked")
-	protected List<T> getFromCache(List<String> ids, Map<String, Long> actualSubEntityVersions,
+	protected List<T> getFromCache(List<String> ids, Map<String, Long> actualVersions,
 	                               Map<String, Long> missingIds) {
 		List<T> result = new ArrayList<>();
-		for (var i : ids) {
-			var fromCache = Optional.ofNullable(cache.get(i))
+		for (var id : ids) {
+			var fromCache = Optional.ofNullable(cache.get(id))
 					.map(Cache.ValueWrapper::get)
 					.map(o -> (T) o)
 					.orElse(null);
-			// An id missing from actualSubEntityVersions compares against null, so it always
+			// An id missing from actualVersions compares against null, so it always
 			// counts as a miss.
-			if (Objects.nonNull(fromCache) && fromCache.getVersion().equals(actualSubEntityVersions.get(i))) {
+			if (Objects.nonNull(fromCache) && fromCache.getVersion().equals(actualVersions.get(id))) {
 				result.add(fromCache);
 			} else {
-				missingIds.put(i, actualSubEntityVersions.get(i));
+				missingIds.put(id, actualVersions.get(id));
 			}
 		}
 		return result;

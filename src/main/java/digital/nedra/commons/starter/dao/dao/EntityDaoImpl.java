@@ -71,10 +71,10 @@ public class EntityDaoImpl<S extends Content, T extends Entity<S>> extends
 	}
 
 	@Override
-	public T save(T entityForUpdate) {
+	public T save(T entityForSave) {
 		// A null function means plain save: versions are read without locking and the entity is
 		// stored as given.
-		return modify(entityForUpdate, null);
+		return modify(entityForSave, null);
 	}
 
 	@Override

@@ -32,11 +32,11 @@ public interface ModifyFunction<R, E> {
 	default R modify(@NonNull E entity) {
 		// Enforces at runtime what @NonNull only declares.
 		Assert.notNull(entity, "Entity for modification required");
-		var r = apply(entity);
-		Assert.notNull(r, "Result of modification should not be null");
+		var result = apply(entity);
+		Assert.notNull(result, "Result of modification should not be null");
 		// Compares identity only: returning the same instance is rejected, while a copy with equal
 		// content is accepted.
-		Assert.isTrue(r != entity, "The modification function should not modify the original object");
-		return r;
+		Assert.isTrue(result != entity, "The modification function should not modify the original object");
+		return result;
 	}
 }

@@ -106,7 +106,7 @@ public class SubEntityDaoImpl<C extends Content, T extends Entity<C> & HasParent
 		// treated as no parents.
 		List<TE> parentEntities =
 				Optional.ofNullable(parentDao.getByIdsForUpdate(new ArrayList<>(parentIdSubEntityMap.keySet())))
-						.map(i -> i.stream().collect(Collectors.toMap(Pair::getLeftValue, Pair::getRightValue)))
+						.map(lockedVersions -> lockedVersions.stream().collect(Collectors.toMap(Pair::getLeftValue, Pair::getRightValue)))
 						.map(parentDao::getEntitiesFromDb)
 						.orElseGet(List::of);
 
@@ -149,9 +149,9 @@ public class SubEntityDaoImpl<C extends Content, T extends Entity<C> & HasParent
 	}
 
 	private void checkConcurrentModification(Map<String, Long> actualEntityVersions,
-	                                         Map<String, Long> actualInfoVersions) {
-		var isConcurrentModification = actualInfoVersions.keySet().stream()
-				.anyMatch(id -> actualEntityVersions.get(id) < actualInfoVersions.get(id));
+	                                         Map<String, Long> actualSubEntityVersions) {
+		var isConcurrentModification = actualSubEntityVersions.keySet().stream()
+				.anyMatch(id -> actualEntityVersions.get(id) < actualSubEntityVersions.get(id));
 		if (isConcurrentModification) {
 			throw new ConcurrentModificationException();
 		}

@@ -11,7 +11,7 @@ import org.springframework.util.Assert;
 @Component
 @RequiredArgsConstructor
 public class EntityCacheFactory {
-	private final CacheManager abstractCacheManager;
+	private final CacheManager cacheManager;
 
 	/**
 	 * One cache per entity type, named by the simple class name, so two entity classes with the
@@ -19,7 +19,7 @@ public class EntityCacheFactory {
 	 */
 	public <T> Cache getOrCreateCache(Class<T> entityClass) {
 		val cacheName = entityClass.getSimpleName();
-		var cache = abstractCacheManager.getCache(cacheName);
+		var cache = cacheManager.getCache(cacheName);
 		// Fails fast when the manager returns null, as it does when the cache does not exist and
 		// cannot be created on demand.
 		Assert.notNull(cache,
