@@ -16,7 +16,8 @@ public interface EntityRepository<S extends Content, T extends Entity<S>> {
   List<T> findEntities(List<Pair<String, Long>> idVersions);
 
   /**
-   * Returns id and version pairs for the given ids, named as a read meant for update.
+   * Returns id and version pairs for the given ids, locking their rows for the rest of the
+   * transaction.
    */
   List<Pair<String, Long>> getByIdsForUpdate(List<String> ids);
 
